@@ -78,15 +78,15 @@ public class Audio512874_PlaylistManager extends IntentService {
 		try {
 			long nowMillis = System.currentTimeMillis();
 
-			this.loader.readFile(this, filename);
+			this.loader.open(this, filename);
 
-			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+			if (this.loader.isCancelled() || this.loader.isFailed()) {
 				
 				return null;
 			}
 
 			// age of the file in ms
-			long ageMs = nowMillis - this.loader.timestampMillis;
+			long ageMs = nowMillis - this.loader.timestamp;
 
 			// A negative age means the file timestamp is in the future, which is treated as stale
 			// too; with maxAge 86400000 a 25-hour-old file is stale.
@@ -96,7 +96,7 @@ public class Audio512874_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			p = this.loader.buildPlaylist(this);
+			p = this.loader.read(this);
 			
 		} catch (FileNotFoundException fnfe) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -176,7 +176,7 @@ public class Audio512874_PlaylistManager extends IntentService {
 		}
 
 		try {
-			this.loader.writeFile(this, filename);
+			this.loader.write(this, filename);
 		} catch (IOException ie) {
 			ie.printStackTrace();
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -277,16 +277,16 @@ public class Audio512874_PlaylistManager extends IntentService {
 		
 		// A save in progress is not cancelled when the service is destroyed.
 		if (this.status != PlaylistStatus.SAVING 
-			&& this.loader != null && (this.loader.isPending() 
-			|| this.loader.isRunning())) {
+			&& this.loader != null && (this.loader.isOpening() 
+			|| this.loader.isReading())) {
 			
 			// stop unfinished loading unless a save is in progress
 			this.loader.state = 
 				Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 				
-		if (this.expander != null && (this.expander.isPending() 
-			|| this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isStarted() 
+			|| this.expander.isExpanding())) {
 			
 			// stop unfinished expanding
 			this.expander.cancel();
@@ -449,14 +449,14 @@ public class Audio512874_PlaylistManager extends IntentService {
 						
 						// set the expander's copies of these attributes to the same
 						// ones that the original playlist has
-						this.expander.kind = p.kind;
-						this.expander.source = p.source;
-						this.expander.label = p.label;
-						this.expander.category = p.category;
+						this.expander.startTime = p.startTime;
+						this.expander.format = p.format;
+						this.expander.description = p.description;
+						this.expander.author = p.author;
 						
 						p = this.expander.expand(
 							files, titles, descriptions, secondLineTitles)
-						.getPlaylist();
+						.build();
 						
 					} else {
 						p = null;
@@ -485,7 +485,7 @@ public class Audio512874_PlaylistManager extends IntentService {
 			
 		   		// AudioService receives the playlist as it was before expanding, not the expanded
 		   		// one.
-		   		AudioService.onPlaylistExpanded(original);
+		   		AudioService.onPlaylistReplaced(original);
 		   		
 			   	if (p != null) {
 					Intent bi = new Intent();

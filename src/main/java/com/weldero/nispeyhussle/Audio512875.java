@@ -175,6 +175,9 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadCacheQuietly("Audio512875_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio512875.this;
+            cacheTask.execute();
         }
         
         @Override
@@ -243,7 +246,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
      * handler because task results can arrive off the UI thread, and dialogs must be changed on
      * it.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
+    void showTrackInfo(final AudioItem audioItem, final TrackData trackData) {
         // The request is finished, so the pending item and task are cleared before the dialog
         // changes; this keeps onSaveInstanceState from storing it again.
         this.pendingTrackInfoItem = null;
@@ -293,6 +296,24 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewHtml(final String s) {
         return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * Cancels a running track-info task and forgets its item, as cancelling dialog 3 does.
+     */
+    void stopTrackInfoLoading() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Called before dialog 2 is shown for a new item: the new text starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -473,7 +494,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -1088,7 +1109,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else {
@@ -1643,7 +1664,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading, nothing new is requested; its broadcast delivers the
         // playlist. Otherwise expandable playlists are loaded from the saved file and fixed ones
         // are built straight from resources.
-        if (!Audio512875_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio512875_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio512875_track_types, R.array.Audio512875_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1671,7 +1692,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio512875_track_types, R.array.Audio512875_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio512875_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio512875_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
@@ -1718,17 +1739,17 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView; onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
                 progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
@@ -1776,7 +1797,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
         // file, depending on the manager's status; other statuses do nothing.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio512875_PlaylistManager.getStatus((Context)this);
+            final PlaylistStatus status = Audio512875_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1794,165 +1815,8 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(final int n, final Dialog dialog) {
         super.onPrepareDialog(n, dialog);
-        // Dialog 2 shows each field with its heading and divider only when the text is non-empty.
-        // The description also restores the saved scroll position after layout, which is why the
-        // scroll is posted.
         if (n == 2) {
-            if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String text;
-                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        text = this.trackInfoTitle;
-                    }
-                    else {
-                        text = this.getString(R.string.track_has_no_title);
-                    }
-                    textView.setText(text);
-                }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
-                    }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
-                    }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence)this.trackInfoArtist);
-                        textView2.setVisibility(0);
-                    }
-                }
-                else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
-                    }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
-                    }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
-                    }
-                }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
-                    }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
-                    }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence)this.trackInfoAlbum);
-                        textView3.setVisibility(0);
-                    }
-                }
-                else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
-                    }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
-                    }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
-                    }
-                }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
-                    }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
-                    }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence)this.trackInfoYear);
-                        textView4.setVisibility(0);
-                    }
-                }
-                else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
-                    }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
-                    }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
-                    }
-                }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
-                    }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
-                    }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
-                    }
-                }
-                else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
-                    }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
-                    }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
-                    }
-                }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
-                    }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
-                    }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoDescription);
-                        textView6.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post((Runnable)new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        // The return skips nothing after it, since the description is the last
-                        // section.
-                        return;
-                    }
-                }
-                else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
-                    }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
-                    }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
-                    }
-                }
-            }
+            this.refreshTrackInfoViews();
         }
         else if (n == 3) {
             // Dialog 3 starts the fetch for pendingTrackInfoItem with the task that fits the item.
@@ -1964,29 +1828,17 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackInfoItem.trackType.isLiveStream()) {
                     if (this.isNewHtml(pendingTrackInfoItem.path)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new TrackInfoTaskReceiver() {
-                            @Override
-                            public final void onTrackInfoComplete(final TrackData trackData) {
-                                trackInfoTask = null;
-                                showTrackInfo(pendingTrackInfoItem, trackData);
-                            }
-                        });
+                        final TrackInfoFetchTask shoutcastInfoTask = new TrackInfoFetchTask(new Audio512875TrackInfoFetchCallback(this, pendingTrackInfoItem));
                         this.trackInfoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] { pendingTrackInfoItem.path });
                     }
                     else {
-                        this.showTrackInfo(pendingTrackInfoItem, TrackData.empty());
+                        this.handler.post(new Audio512875ShowTrackInfoRunnable(this, pendingTrackInfoItem));
                     }
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final TrackInfoTaskReceiver trackInfoTaskReceiver = new TrackInfoTaskReceiver() {
-                        @Override
-                        public final void onTrackInfoComplete(final TrackData trackData) {
-                            trackInfoTask = null;
-                            showTrackInfo(pendingTrackInfoItem, trackData);
-                        }
-                    };
+                    final TrackInfoListener trackInfoTaskReceiver = new Audio512875TrackInfoReadyListener(this, pendingTrackInfoItem);
                     if (pendingTrackInfoItem.isLocal()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskReceiver);
                         this.trackInfoTask = assetInfoTask;
@@ -2003,12 +1855,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post((Runnable)new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(pendingTrackInfoItem, TrackData.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio512875TrackInfoErrorRunnable(this));
                             }
                         }
                     }
@@ -2027,6 +1874,171 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
                     }
                 });
+            }
+        }
+    }
+    
+    /**
+     * Fills dialog 2's views from the trackInfo* fields; onPrepareDialog calls it, and so do the
+     * track-info helpers before they show the dialog.
+     */
+    void refreshTrackInfoViews() {
+        // Dialog 2 shows each field with its heading and divider only when the text is non-empty.
+        // The description also restores the saved scroll position after layout, which is why the
+        // scroll is posted.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String text;
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    text = this.trackInfoTitle;
+                }
+                else {
+                    text = this.getString(R.string.track_has_no_title);
+                }
+                textView.setText(text);
+            }
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (viewById != null) {
+                    viewById.setVisibility(0);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText((CharSequence)this.trackInfoArtist);
+                    textView2.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById != null) {
+                    viewById.setVisibility(8);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(8);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(8);
+                }
+            }
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(0);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(0);
+                }
+                if (textView3 != null) {
+                    textView3.setText((CharSequence)this.trackInfoAlbum);
+                    textView3.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(8);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(8);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(8);
+                }
+            }
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(0);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(0);
+                }
+                if (textView4 != null) {
+                    textView4.setText((CharSequence)this.trackInfoYear);
+                    textView4.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(8);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(8);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(8);
+                }
+            }
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(0);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(0);
+                }
+                if (textView5 != null) {
+                    textView5.setText((CharSequence)this.trackInfoShoutcast);
+                    textView5.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(8);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(8);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(8);
+                }
+            }
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(0);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(0);
+                }
+                if (textView6 != null) {
+                    textView6.setText((CharSequence)this.trackInfoDescription);
+                    textView6.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post((Runnable)new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    // The return skips nothing after it, since the description is the last
+                    // section.
+                    return;
+                }
+            }
+            else {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(8);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(8);
+                }
+                if (textView6 != null) {
+                    textView6.setVisibility(8);
+                }
             }
         }
     }
@@ -2277,6 +2289,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.weldero.nispeyhussle.extra.PLAYER_TYPE", 0);
             this.bindService(intent, serviceConnection, 1);
         }
+        this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), cacheServiceConnection, 1);
         // Receivers are registered with the local broadcast manager in onStart and removed in
         // onStop, so broadcasts are handled only while visible.
         if (this.audioServiceReceiver == null) {
@@ -2320,7 +2333,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved when the activity is no longer visible, unless a save is
         // already running.
-        if (this.playlistExpandable && !Audio512875_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio512875_PlaylistManager.isSaving(this)) {
             this.savePlaylistFile();
         }
         if (this.cacheTask != null) {
@@ -2333,6 +2346,8 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindingInProgress = false;
         }
+        this.unbindService(this.cacheServiceConnection);
+        this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver((android.content.BroadcastReceiver)this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2357,7 +2372,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         this.refreshSpinning = false;
     }

@@ -163,7 +163,7 @@ public class Audio512875_PlaylistManager extends IntentService {
                 intSuccess.setAction(BROADCAST_PLAYLIST_SAVED);
                 intSuccess.addCategory(Intent.CATEGORY_DEFAULT);
                 intSuccess.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intSuccess);
+                broadcastManager.sendBroadcast(intSuccess);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -203,7 +203,7 @@ public class Audio512875_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intError);
+        broadcastManager.sendBroadcast(intError);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -290,7 +290,7 @@ public class Audio512875_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intSuccess.putExtra(EXTRA_FILENAME, filename);
                     intSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intSuccess);
+                    broadcastManager.sendBroadcast(intSuccess);
                 }
             } else {
                 Intent intFail = new Intent();
@@ -300,7 +300,7 @@ public class Audio512875_PlaylistManager extends IntentService {
                 // still LOADING if the loader failed without an exception.
                 intFail.putExtra(EXTRA_STATUS, status.name());
                 intFail.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intFail);
+                broadcastManager.sendBroadcast(intFail);
             }
             return;
         } else if (ACTION_EXPAND.equals(action)) {
@@ -363,7 +363,7 @@ public class Audio512875_PlaylistManager extends IntentService {
                         intSuccess.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         intSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intSuccess);
+                        broadcastManager.sendBroadcast(intSuccess);
                     }
 
                     // The save runs after the EXPANDED broadcast, so listeners see the new

@@ -464,6 +464,16 @@ public class AudioCacheService extends Service implements CacheConnectionTask
 		return "";
 	}
 
+	/**
+	 * Absolute path of a file name (CacheItem.fileName) in the cache directory; unlike getPath it
+	 * takes the file name, not the URL key.
+	 */
+	public final String getFilePath(String fileName)
+	{
+		if(cache != null) return new File(cache.getDirectory(), fileName).getAbsolutePath();
+		return "";
+	}
+
 	public final void setMerged(String key, boolean merged)
 	{
 		if(cache != null) cache.setCached(key, merged);

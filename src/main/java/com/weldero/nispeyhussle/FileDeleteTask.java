@@ -1,0 +1,29 @@
+package com.weldero.nispeyhussle;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+// Deletes a file off the main thread and reports back on the main thread.
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface Callback {
+        void onComplete(boolean result);
+    }
+
+    private final Callback callback;
+
+    public FileDeleteTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        if (callback != null) callback.onComplete(result);
+    }
+}

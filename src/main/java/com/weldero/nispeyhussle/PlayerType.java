@@ -1,0 +1,6 @@
+package com.weldero.nispeyhussle;
+
+/** How the audio service plays its items; the app streams them. */
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,116 @@
+package com.weldero.nispeyhussle;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Does the Android host's part under Robolectric, which records startService/bindService calls but
+ * runs nothing: started services are created once and handed each intent (an IntentService's
+ * worker looper is run, and a service that stops itself is destroyed), the bound services get
+ * real binders, and the media player plays any data source for three seconds.
+ */
+final class Host {
+    static final int TRACK_MILLIS = 3000;
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private static int startId;
+
+    private Host() {
+    }
+
+    static void install() {
+        running.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(final DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+            }
+        });
+        final Application app = RuntimeEnvironment.getApplication();
+        // The screen binds the audio service with several actions, the cache service with none.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                controller(AudioService.class).get().onBind(new Intent(app, AudioService.class)));
+        final Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                controller(AudioCacheService.class).get().onBind(cache));
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(final Class<T> type) {
+        return running.containsKey(type) ? (T) running.get(type).get() : null;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static ServiceController<? extends Service> controller(final Class<?> type) {
+        ServiceController<? extends Service> controller = running.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService((Class) type).create();
+            running.put(type, controller);
+        }
+        return controller;
+    }
+
+    /** Hands every started intent to its service, until none is left. */
+    static void pump() {
+        final Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            final Class<?> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName());
+            } catch (final ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            // Robolectric records a bind as a start too; the two bound services are started only
+            // with an action and bound without one (the audio service's START action binds only).
+            if ((type == AudioCacheService.class && intent.getAction() == null)
+                    || "com.weldero.nispeyhussle.audio.action.START".equals(intent.getAction())) {
+                continue;
+            }
+            final ServiceController<? extends Service> controller = controller(type);
+            controller.withIntent(intent).startCommand(0, ++startId);
+            final Service service = controller.get();
+            if (service instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            }
+            if (shadowOf(service).isStoppedBySelf() && type != AudioService.class && type != AudioCacheService.class) {
+                controller.destroy();
+                running.remove(type);
+            }
+        }
+    }
+
+    /** Runs services and the main looper until the condition holds; fails after ten seconds. */
+    static void await(final Callable<Boolean> condition) {
+        final long end = System.currentTimeMillis() + 10000L;
+        try {
+            while (true) {
+                pump();
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not met in 10 s");
+                }
+                Thread.sleep(20L);
+            }
+        } catch (final Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
