@@ -6,8 +6,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -62,6 +65,16 @@ final class Host {
             running.put(type, controller);
         }
         return controller;
+    }
+
+    /** The context menu a long press on the view opens, filled by the view's own listener. */
+    @SuppressWarnings("unchecked")
+    static ContextMenu contextMenu(final View view) {
+        final ContextMenu menu = (ContextMenu) ReflectionHelpers.callConstructor(
+                (Class<Object>) ReflectionHelpers.loadClass(Host.class.getClassLoader(), "com.android.internal.view.menu.ContextMenuBuilder"),
+                ReflectionHelpers.ClassParameter.from(Context.class, view.getContext()));
+        view.createContextMenu(menu);
+        return menu;
     }
 
     /** Hands every started intent to its service, until none is left. */
