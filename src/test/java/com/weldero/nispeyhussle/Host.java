@@ -1,13 +1,16 @@
 package com.weldero.nispeyhussle;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
@@ -17,9 +20,15 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Does the Android host's part under Robolectric, which records startService/bindService calls but
@@ -27,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
  * worker looper is run, and a service that stops itself is destroyed), the bound services get
  * real binders, and the media player plays any data source for three seconds.
  */
-final class Host {
+public final class Host {
     static final int TRACK_MILLIS = 3000;
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private static int startId;
@@ -125,5 +134,51 @@ final class Host {
         } catch (final Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Robolectric's ShadowActivity keeps its own managed dialogs: onPrepareDialog only on the first
+     * showDialog, removeDialog leaves the dialog showing, nothing saved across recreation. Android
+     * does all three, and the screen relies on them; this lets Activity's own code run.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(final int id, final Bundle args) {
+            return reflector(ActivityDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void showDialog(final int id) {
+            reflector(ActivityDialogs.class, activity).showDialog(id);
+        }
+
+        @Implementation
+        protected void dismissDialog(final int id) {
+            reflector(ActivityDialogs.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(final int id) {
+            reflector(ActivityDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ActivityDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }
