@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 // Copies a track into the public Ringtones, Notifications or Alarms folder and makes it that
 // type's default sound; the work runs on the IntentService worker thread.
@@ -51,17 +52,31 @@ public class SetRingtoneService extends IntentService {
 
         boolean set = false;
         File file = null;
+        Uri uri = null;
         try {
             final String name = (item != null) ? Uri.parse(item.path).getLastPathSegment() : null;
             final String directory = publicDirectory(type);
             if (name != null && directory != null && (item.isLocal() || item.isDownloadable())) {
-                // Opened before the file is touched, so a missing source leaves an earlier copy alone.
-                final InputStream in = item.isLocal() ? openAsset(folder, item.path) : download(item.path);
-                final File dir = Environment.getExternalStoragePublicDirectory(directory);
-                dir.mkdirs();
-                file = new File(dir, name);
-                copy(in, file);
-                final Uri uri = register(file, item.title, type);
+                // Opened before anything is written, so a missing source leaves no entry behind.
+                try (InputStream in = item.isLocal() ? openAsset(folder, item.path) : download(item.path)) {
+                    final ContentValues values = soundValues(name, item.title, type);
+                    if (Build.VERSION.SDK_INT >= 29) {
+                        // Scoped storage refuses a path: the media store places the file in the
+                        // folder and hands out the stream to write it.
+                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                        values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                        uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                        copy(in, getContentResolver().openOutputStream(uri));
+                    }
+                    else {
+                        final File dir = Environment.getExternalStoragePublicDirectory(directory);
+                        dir.mkdirs();
+                        file = new File(dir, name);
+                        copy(in, new FileOutputStream(file));
+                        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                        uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                    }
+                }
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     set = true;
@@ -71,9 +86,14 @@ public class SetRingtoneService extends IntentService {
             // Covers a failed copy as well as a refused MediaStore insert or settings write.
             e.printStackTrace();
         }
-        if (!set && file != null) {
+        if (!set) {
             // Don't leave a half-written or unregistered copy behind.
-            file.delete();
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
+            if (file != null) {
+                file.delete();
+            }
         }
 
         final Intent result = new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
@@ -111,34 +131,28 @@ public class SetRingtoneService extends IntentService {
         return connection.getInputStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    // Closes the output; the caller closes the input.
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 
-    // Adds the file to the media store, flagged for the given type; returns its content Uri.
-    private Uri register(File file, String title, int type) {
-        final String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+    // The media store row for a sound, flagged for the given type.
+    private static ContentValues soundValues(String name, String title, int type) {
+        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, (title != null) ? title : file.getName());
+        values.put(MediaStore.MediaColumns.TITLE, (title != null) ? title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        return getContentResolver().insert(contentUri, values);
+        return values;
     }
 }

@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -35,7 +37,8 @@ import stubs.StubServer;
  * (the host), prints what the screen shows and writes target/screen.png. With
  * -Dapp.actions="tap:2;pause;next;..." it also does what a user does, printing the screen after
  * each step: tap:ROW, click:play|pause|prev|next|shuffle|repeat, menu:ITEM_ID (an options item),
- * item:ROW:TITLE (a row's long-press menu item), seek:MS, wait:MS, ok (the open dialog's button).
+ * item:ROW:TITLE (a row's long-press menu item), seek:MS, wait:MS, ok (the open dialog's button),
+ * allow / deny (the system's permission request).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,6 +109,12 @@ public class AppLauncher {
                     .onProgressChanged(seekBar, Integer.parseInt(step[1]), true);
         } else if ("wait".equals(verb)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(step[1])));
+        } else if ("allow".equals(verb) || "deny".equals(verb)) {
+            final String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+            if ("allow".equals(verb)) {
+                shadowOf(activity.getApplication()).grantPermissions(permissions);
+            }
+            Host.answerPermissions(activity, "allow".equals(verb) ? 0 : -1);
         } else if ("ok".equals(verb)) {
             ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
         }
@@ -151,6 +160,12 @@ public class AppLauncher {
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
+        }
+        for (final int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+            if (sound != null) {
+                System.out.println("  device sound " + type + ": " + sound);
+            }
         }
         final Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
