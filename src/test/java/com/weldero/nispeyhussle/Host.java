@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.View;
 import java.util.LinkedHashMap;
@@ -47,6 +48,7 @@ public final class Host {
     }
 
     static void install() {
+        forgetStatics();
         running.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -77,6 +79,20 @@ public final class Host {
             running.put(type, controller);
         }
         return controller;
+    }
+
+    /**
+     * Statics outlive a test in the shared sandbox as they would not outlive a process: drops the
+     * LocalBroadcastManager with the receivers of earlier screens and services, and the app's
+     * static state.
+     */
+    static void forgetStatics() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+        ReflectionHelpers.setStaticField(Audio512875_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(Audio512874_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileDownloader.class, "cancels").clear();
     }
 
     /** The context menu a long press on the view opens, filled by the view's own listener. */

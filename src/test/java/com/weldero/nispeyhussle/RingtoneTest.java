@@ -65,7 +65,6 @@ public class RingtoneTest {
     public void setUp() throws Exception {
         server = StubServer.start(8765, new File("stubs/files"));
         Host.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final IntentFilter filter = new IntentFilter(SET);
         filter.addAction(ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
