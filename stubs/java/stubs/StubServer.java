@@ -108,11 +108,11 @@ public class StubServer {
             stream(exchange);
         } else if (path.equals("/radio.m3u")) {
             send(exchange, 200, "audio/x-mpegurl", "#EXTM3U\n"
-                    + "#EXTINF:-1,Stub FM\n" + base + "\n"
+                    + "#EXTINF:-1,Stub FM\n" + base + "?mount=1\n"
                     + "#EXTINF:-1,Stub FM 2\n" + base + "?mount=2\n");
         } else if (path.equals("/radio.pls")) {
             send(exchange, 200, "audio/x-scpls", "[playlist]\n"
-                    + "File1=" + base + "\nTitle1=Stub FM\nLength1=-1\n"
+                    + "File1=" + base + "?mount=1\nTitle1=Stub FM\nLength1=-1\n"
                     + "File2=" + base + "?mount=2\nTitle2=Stub FM 2\nLength2=-1\n"
                     + "NumberOfEntries=2\nVersion=2\n");
         } else if (path.equals("/7.html")) {

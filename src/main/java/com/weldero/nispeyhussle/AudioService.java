@@ -327,7 +327,8 @@ public class AudioService extends Service {
 
     /**
      * A playlist from a manager: it answers a PLAY waiting for it, or, when it is the one this
-     * service plays (same id), it takes that one's place, so playback stays on the same content.
+     * service plays (same id and items), it takes that one's place. Other content, such as the
+     * empty list a manager replaces by its expansion, leaves playback on the items it has.
      */
     private void playlistArrived(final Playlist newPlaylist) {
         if (pendingPlaylistId != null && pendingPlaylistId.equals(newPlaylist.id)) {
@@ -337,7 +338,7 @@ public class AudioService extends Service {
             takeOver(newPlaylist);
             playIndex(index);
         }
-        else if (newPlaylist.matches(playlist)) {
+        else if (newPlaylist.matches(playlist) && newPlaylist.sameContent(playlist)) {
             takeOver(newPlaylist);
         }
     }

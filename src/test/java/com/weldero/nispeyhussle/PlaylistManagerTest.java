@@ -246,7 +246,7 @@ public class PlaylistManagerTest {
                 new String[] {"Bell", "Radio", "Gone"}, new String[] {"b", "r", "g"}, new String[] {"local", "playlist", "playlist"}).build();
         assertEquals("Audio512875/x|X|Audio512875|0|null|null|null|-1"
                 + "\n[Bell, b, morning_bell.wav, LOCAL, null, null, null]"
-                + "\n[Stub FM, r, http://localhost:8765/stream, STREAM, null, null, null]"
+                + "\n[Stub FM, r, http://localhost:8765/stream?mount=1, STREAM, null, null, null]"
                 + "\n[Stub FM 2, r, http://localhost:8765/stream?mount=2, STREAM, null, null, null]", describe(p));
     }
 }
