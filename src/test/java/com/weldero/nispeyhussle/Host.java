@@ -10,12 +10,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.View;
+import java.io.FileDescriptor;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -27,6 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,7 +42,8 @@ import org.robolectric.util.reflector.ForType;
  * Does the Android host's part under Robolectric, which records startService/bindService calls but
  * runs nothing: started services are created once and handed each intent (an IntentService's
  * worker looper is run, and a service that stops itself is destroyed), the bound services get
- * real binders, and the media player plays any data source for three seconds.
+ * real binders, the media player plays any data source for three seconds, and the metadata
+ * reader knows the tags of two of the app's tracks.
  */
 public final class Host {
     static final int TRACK_MILLIS = 3000;
@@ -58,6 +64,21 @@ public final class Host {
             }
         });
         final Application app = RuntimeEnvironment.getApplication();
+        // The device's metadata: the morning bell asset and the remote night song have tags, the
+        // evening chime has none. Each open of an asset gives a new descriptor, so descriptors are
+        // known by their offset in the package.
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(final FileDescriptor fd, final long offset) {
+                return "asset@" + offset;
+            }
+        });
+        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio512875/morning_bell.wav")) {
+            tag(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), "Bell Ringer", "Dawn", "2001");
+        } catch (final IOException e) {
+            throw new IllegalStateException(e);
+        }
+        tag(DataSource.toDataSource("http://localhost:8765/files/night_song.wav"), "Night Owls", "After Dark", "2010");
         // The screen binds the audio service with several actions, the cache service with none.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 controller(AudioService.class).get().onBind(new Intent(app, AudioService.class)));
@@ -79,6 +100,12 @@ public final class Host {
             running.put(type, controller);
         }
         return controller;
+    }
+
+    private static void tag(final DataSource source, final String artist, final String album, final String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     /**

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +17,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -35,9 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import stubs.StubServer;
 
 /** The row context item "Track info" (group 6): dialog 3 runs a task whose result fills dialog 2. */
@@ -51,19 +46,11 @@ public class TrackInfoTest {
     public void setUp() throws Exception {
         Host.install();
         server = StubServer.start(8765, new File("stubs/files"));
-        // Robolectric keys fd data sources by fd and offset; the offset alone names an asset.
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(final FileDescriptor fd, final long offset) {
-                return "asset@" + offset;
-            }
-        });
     }
 
     @After
     public void tearDown() {
         server.stop();
-        DataSource.reset();
     }
 
     @Test
@@ -91,18 +78,12 @@ public class TrackInfoTest {
 
     @Test
     public void localRowsShowTheirMetadataAndHideEmptySections() throws Exception {
-        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio512875/morning_bell.wav")) {
-            final DataSource bell = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Ringers");
-            ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Daybreak");
-            ShadowMediaMetadataRetriever.addMetadata(bell, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        }
         final Audio512875 activity = launch().get();
         android.support.v7.app.AlertDialog info = trackInfo(activity, 0);
         assertEquals("Morning Bell", shown(info, R.id.title_text));
-        assertEquals("The Ringers", shown(info, R.id.artist_text));
-        assertEquals("Daybreak", shown(info, R.id.album_text));
-        assertEquals("1999", shown(info, R.id.year_text));
+        assertEquals("Bell Ringer", shown(info, R.id.artist_text));
+        assertEquals("Dawn", shown(info, R.id.album_text));
+        assertEquals("2001", shown(info, R.id.year_text));
         assertEquals("A bell to start the day.", shown(info, R.id.description_text));
         assertNull(shown(info, R.id.shoutcast_text));
 
