@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,7 +39,7 @@ import stubs.StubServer;
  * -Dapp.actions="tap:2;pause;next;..." it also does what a user does, printing the screen after
  * each step: tap:ROW, click:play|pause|prev|next|shuffle|repeat, menu:ITEM_ID (an options item),
  * item:ROW:TITLE (a row's long-press menu item), seek:MS, wait:MS, ok (the open dialog's button),
- * allow / deny (the system's permission request).
+ * allow / deny (the system's permission request), select:ROW:GROUP (a context item of that group).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,6 +103,11 @@ public class AppLauncher {
                     activity.onContextItemSelected(item);
                 }
             }
+        } else if ("select".equals(verb)) {
+            // A context item of a group no menu entry carries (11-19: the cache's), for any caller.
+            final RoboMenuItem item = new RoboMenuItem(Integer.parseInt(step[1]) - 1);
+            item.setGroupId(Integer.parseInt(step[2]));
+            activity.onContextItemSelected(item);
         } else if ("seek".equals(verb)) {
             final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
             seekBar.setProgress(Integer.parseInt(step[1]));
@@ -160,6 +166,14 @@ public class AppLauncher {
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
             ShadowToast.reset();
+        }
+        final AudioCacheService cache = Host.service(AudioCacheService.class);
+        for (int i = 0; cache != null && i < list.getAdapter().getItemCount(); i++) {
+            final AudioItem item = (AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(i);
+            if (cache.containsItem(item.path)) {
+                System.out.println("  cache " + (i + 1) + ": " + cache.getCacheItem(item.path).state
+                        + (cache.isCached(item.path) ? " " + cache.getPath(item.path) : ""));
+            }
         }
         for (final int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
             final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
