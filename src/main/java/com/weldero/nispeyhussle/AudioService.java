@@ -544,28 +544,22 @@ public class AudioService extends Service {
             else {
                 retriever.setDataSource(item.path, new HashMap<String, String>());
             }
-            item.artist = orTag(item.artist, retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            item.album = orTag(item.album, retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            item.year = orTag(item.year, retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+            final TrackInfo tags = TrackInfo.read(retriever);
+            if (tags != null) {
+                item.artist = orTag(item.artist, tags.artist);
+                item.album = orTag(item.album, tags.album);
+                item.year = orTag(item.year, tags.year);
+            }
         }
         catch (IOException | RuntimeException e) {
             // Unreadable tags only leave the fields as they were; playback goes on.
         }
         finally {
-            try {
-                retriever.release();
-            }
-            catch (IOException e) {
-                // Nothing is left to free.
-            }
+            TrackInfo.release(retriever);
         }
     }
 
-    private static String orTag(final String value, final MediaMetadataRetriever retriever, final int key) {
-        if (value != null && value.length() > 0) {
-            return value;
-        }
-        final String tag = retriever.extractMetadata(key);
-        return tag != null ? tag : value;
+    private static String orTag(final String value, final String tag) {
+        return value != null && value.length() > 0 ? value : tag;
     }
 }

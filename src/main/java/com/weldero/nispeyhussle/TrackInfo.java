@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Artist, album and year of a file, as read by AssetInfoTask and MetadataInfoTask.
+ * Artist, album and year of a file, as read by AssetInfoTask, MetadataInfoTask and AudioService.
  */
 final class TrackInfo {
     String artist;
