@@ -82,6 +82,9 @@ public class Audio512874_PlaylistManager extends IntentService {
 
 			if (this.loader.isCancelled() || this.loader.isFailed()) {
 				
+				if (this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -429,6 +432,7 @@ public class Audio512874_PlaylistManager extends IntentService {
 				this.broadcastError(null, p.id);
 				
 				p = null;
+				return;
 			} else if (p != null) {
 
 				// need resources to get list of strings to pass in

@@ -1780,6 +1780,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.titleBlinker.stop();
         super.onDestroy();
     }
     
@@ -2340,8 +2341,9 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // After unbinding, both flags are cleared so onStart binds again.
-        if (this.serviceBound) {
+        // A binding still connecting or dropped by the service is unbound too; after unbinding,
+        // both flags are cleared so onStart binds again.
+        if (this.serviceBound || this.bindingInProgress) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;

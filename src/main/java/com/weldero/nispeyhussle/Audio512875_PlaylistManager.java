@@ -93,8 +93,11 @@ public class Audio512875_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 storage.open(Audio512875_PlaylistManager.this, filename);
                 // The loader can be cancelled from onStartCommand or onDestroy while open() runs;
-                // the status set earlier by the caller is left as it stands here.
+                // the caller then sets CANCELLED_LOADING. A failed loader is ERROR_LOADING.
                 if (storage.isCancelled() || storage.isFailed()) {
+                    if (storage.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long elapsed = now - storage.timestamp; // How old is the playlist?
@@ -296,8 +299,7 @@ public class Audio512875_PlaylistManager extends IntentService {
                 Intent intFail = new Intent();
                 intFail.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 intFail.addCategory(Intent.CATEGORY_DEFAULT);
-                // Status here is whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING, or
-                // still LOADING if the loader failed without an exception.
+                // Status here is whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
                 intFail.putExtra(EXTRA_STATUS, status.name());
                 intFail.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(intFail);
@@ -329,6 +331,7 @@ public class Audio512875_PlaylistManager extends IntentService {
                 if (cancelled) { // on the way out
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null && (res = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                     if (expander != null) {

@@ -157,13 +157,15 @@ public class AudioCacheService extends Service implements CacheConnectionTask
 
 	private void switchCache(String file, boolean merge)
 	{
-		// A registered map is reused at once; otherwise a fresh empty map becomes current straight
-		// away and the real contents arrive asynchronously through loadCache and the LOADED
-		// broadcast.
+		// A registered map is reused at once; otherwise a fresh map (empty, or holding the merged
+		// entries) becomes current straight away and the real contents arrive asynchronously
+		// through loadCache and the LOADED broadcast.
 		AudioCacheMap map = getCache(file);
 		if(map == null)
 		{
+			AudioCacheMap anonymous = cache;
 			cache = new AudioCacheMap(cacheListener);
+			if(merge && anonymous != null) cache.merge(anonymous);
 			cache.statusListener = callback;
 			putCache(file, cache);
 			loadCache(file);
@@ -343,13 +345,6 @@ public class AudioCacheService extends Service implements CacheConnectionTask
 		// a second download nor counts twice toward activeDownloads.
 		if(isPending(key)) return true;
 
-		// The foreground notification is raised and activeDownloads counted before any validation,
-		// so even a request that returns early (already cached, empty key, storage not ready)
-		// bumps the counter; only DOWNLOADED, CANCELLED and ERROR broadcasts bring it back down.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification, notification);
 		if(cache != null)
 		{
 			if(key != null && key.length() > 0)
@@ -373,6 +368,13 @@ public class AudioCacheService extends Service implements CacheConnectionTask
 				}
 				if(CacheSettings.isStorageReady())
 				{
+					// The foreground notification is raised and activeDownloads counted only for a
+					// download that starts; DOWNLOADED, CANCELLED and ERROR broadcasts bring it back
+					// down.
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					activeDownloads++;
+
+					startForeground(R.id.audio_download_notification, notification);
 					cache.setState(key, CacheItem.CacheState.QUEUED);
 					// The directory must exist before the downloader writes to the path built from
 					// it.
@@ -1036,7 +1038,8 @@ public class AudioCacheService extends Service implements CacheConnectionTask
 					}
 					else
 					{
-						// A load that finished after the user moved to another file is ignored.
+						// A load that finished after the user moved to another file is ignored,
+						// but no longer counts as running.
 						if(file.equals(currentFile))
 						{
 							switchCache(file, true);
@@ -1045,6 +1048,7 @@ public class AudioCacheService extends Service implements CacheConnectionTask
 							broadcastLoaded(file);
 							loadingFile = "";
 						}
+						else if(file.equals(loadingFile)) loadingFile = "";
 					}
 				}
 			}

@@ -79,6 +79,18 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(SONG).state);
         assertTrue(cache.isCached(SONG));
         assertEquals(SONG, Host.service(AudioService.class).currentItem().path);
+        // Asking again for the cached file starts no download and leaves no download notification.
+        select(12, 2);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadAskedBeforeTheScreenConnectsIsKeptInItsCache() {
+        final Intent intent = new Intent("com.weldero.nispeyhussle.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        app.startService(intent.putExtra("com.weldero.nispeyhussle.extra.FROM_URI", SONG));
+        Host.pump();
+        open();
+        assertTrue(cache.isCached(SONG));
     }
 
     @Test
