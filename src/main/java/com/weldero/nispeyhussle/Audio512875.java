@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -235,7 +234,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
      * to 24 hours.
      */
     private void startPlaylistLoad(long n) {
-        final Intent intent = new Intent("com.weldero.nispeyhussle.Audio512875.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio512875_PlaylistManager.class);
+        final Intent intent = new Intent("com.weldero.nispeyhussle.Audio512875.PlaylistManager.action.LOAD", null, this, Audio512875_PlaylistManager.class);
         intent.putExtra("com.weldero.nispeyhussle.PlaylistManager.extra.FILENAME", "Audio512875_playlist.json");
         intent.putExtra("com.weldero.nispeyhussle.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         startService(intent);
@@ -270,7 +269,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                         else {
                             trackInfoTitle = audioItem.title;
                         }
-                        trackInfoShoutcast = getString(trackData.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { trackData.currentListeners, trackData.uniqueListeners }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { trackData.peakListeners }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { trackData.maxListeners }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { trackData.bitrate });
+                        trackInfoShoutcast = getString(trackData.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, trackData.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, trackData.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, trackData.bitrate);
                     }
                     else {
                         trackInfoTitle = audioItem.title;
@@ -374,7 +373,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, s);
     }
     
     /**
@@ -421,7 +420,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 // replaces the first.
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -603,7 +602,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
-                final Intent intent = new Intent(audioService.playAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
+                final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                 intent.putExtra("com.weldero.nispeyhussle.extra.TRACK_INDEX", currentIndex);
                 this.startService(intent);
                 // The cached title view is dropped so the next setTrackTitle looks it up again.
@@ -644,30 +643,30 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (!item.trackType.isLiveStream()) {
                         if (isVoiceCapable() || n2 != 1) {
-                            final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                            final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.weldero.nispeyhussle.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.weldero.nispeyhussle.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.weldero.nispeyhussle.SetRingtoneService.RINGTONE_TYPE", n2);
                             startService(intent);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
         }
     }
     
@@ -689,18 +688,18 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            themeColor = ThemeUtils.resolveThemeId((Context)this, R.attr.toolbar_theme);
+            themeColor = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             if (themeColor != 0) {
-                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.resolveStyleColor((Context)this, themeColor));
+                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.resolveStyleColor(this, themeColor));
             }
         }
         else {
             this.activeColor = themeColor;
         }
         this.inactiveColor = this.activeColor;
-        themeColor = ThemeUtils.resolveThemeId((Context)this, R.attr.toolbar_theme);
+        themeColor = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeColor != 0) {
-            this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.resolveStyleColor((Context)this, themeColor), this.activeColor);
+            this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.resolveStyleColor(this, themeColor), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -747,10 +746,10 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -766,7 +765,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
     
@@ -835,7 +834,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
     
     @Override
 	protected final boolean shouldShowAds() {
-        return Audio512875.adHelper.isEnabled((Context)this, "none");
+        return Audio512875.adHelper.isEnabled(this, "none");
     }
     
     @Override
@@ -855,8 +854,8 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_EXPANDED or an ERROR broadcast ends the spinner started here.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.weldero.nispeyhussle.Audio512875.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio512875_PlaylistManager.class);
-        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+        final Intent intent = new Intent("com.weldero.nispeyhussle.Audio512875.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio512875_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.key = "Audio512875/playlist_951865_266178_512875";
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = this.loadShuffleMode();
@@ -884,7 +883,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            (recyclerView).setAdapter(new AudioListAdapter((Context)this, this, this, playlist, R.layout.audio_list_row_audio512875));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio512875));
         }
         else {
             final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -932,7 +931,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 // position survives a reload that builds new AudioItem objects. The player state
                 // is carried over in every case.
                 Playlist.beginUpdate();
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.sameAs(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -995,7 +994,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermissionThenSet(final int pendingRingtoneType, final int pendingTrackIndex) {
         this.pendingRingtoneType = pendingRingtoneType;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission((Context)this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1087,7 +1086,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1097,7 +1096,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
      * intent is sent.
      */
     private void savePlaylistFile() {
-        final Intent intent = new Intent("com.weldero.nispeyhussle.Audio512875.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio512875_PlaylistManager.class);
+        final Intent intent = new Intent("com.weldero.nispeyhussle.Audio512875.PlaylistManager.action.SAVE", null, this, Audio512875_PlaylistManager.class);
         intent.putExtra("com.weldero.nispeyhussle.PlaylistManager.extra.FILENAME", "Audio512875_playlist.json");
         Audio512875_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1161,7 +1160,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 else {
                     this.seekBar.setProgress(0);
                 }
-                this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
                         // Only user drags seek; progress set by code passes fromUser false and is
@@ -1253,7 +1252,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    final Intent intent = new Intent(audioService.playAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
+                    final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                     int currentIndex;
                     if (playlist != null) {
                         currentIndex = playlist.currentIndex();
@@ -1270,19 +1269,19 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), (Uri)null, (Context)this, (Class)audioService.getClass()));
+                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), (Uri)null, (Context)this, (Class)audioService.getClass()));
+                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // With no service playback of this list, prev and next only move the local
                 // selection so the list highlights it; nothing starts playing.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.previousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1292,12 +1291,12 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.nextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1307,7 +1306,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1340,7 +1339,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && playlist.isValidIndex(n)) {
             final AudioItem audioItem = playlist.itemAt(n);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
                 // Group IDs carry the action and item IDs the row index; onContextItemSelected
                 // relies on this, where 1, 2 and 3 are sound types, 4 is share and 6 is track
                 // info.
@@ -1400,7 +1399,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                                 final String describeTrack = this.describeTrack(audioItem6);
                                 String s;
                                 if (describeTrack.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { ResourceUtils.getDisplayName(this, this.themeColor) });
+                                    s = this.getString(R.string.listening_to, ResourceUtils.getDisplayName(this, this.themeColor));
                                 }
                                 else {
                                     s = describeTrack;
@@ -1410,11 +1409,11 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                                 chooser.putExtra("android.intent.extra.TEXT", s);
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                             }
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         }
                         if (chooser != null) {
                             this.startActivity(chooser);
@@ -1445,7 +1444,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                             final int next = IdGenerator.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String c = audioItem.title;
-                            final Intent intent = new Intent("com.weldero.nispeyhussle.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                            final Intent intent = new Intent("com.weldero.nispeyhussle.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.weldero.nispeyhussle.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.weldero.nispeyhussle.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
@@ -1455,15 +1454,15 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                             if (c != null && !c.isEmpty()) {
                                 intent.putExtra("com.weldero.nispeyhussle.extra.TITLE", c);
                             }
-                            final Intent newLoadIntent = Audio512875_PlaylistManager.newLoadIntent((Context)this, "Audio512875_playlist.json");
-                            intent.putExtra("com.weldero.nispeyhussle.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), newLoadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService((Context)this, next, intent, 0);
+                            final Intent newLoadIntent = Audio512875_PlaylistManager.newLoadIntent(this, "Audio512875_playlist.json");
+                            intent.putExtra("com.weldero.nispeyhussle.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), newLoadIntent, 0));
+                            final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
                             if (service != null) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(audioItem.path, false, true, service);
                                 }
                                 else {
-                                    final Intent intent2 = new Intent("com.weldero.nispeyhussle.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                    final Intent intent2 = new Intent("com.weldero.nispeyhussle.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent2.putExtra("com.weldero.nispeyhussle.extra.FROM_URI", audioItem.path);
                                     intent2.putExtra("com.weldero.nispeyhussle.extra.AUTOPLAY", true);
                                     intent2.putExtra("com.weldero.nispeyhussle.extra.AUTOPLAY_INTENT", service);
@@ -1473,7 +1472,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                                 this.getString(R.string.Audio512875_activity_title);
                                 break;
                             }
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
                     }
                     break;
@@ -1485,7 +1484,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.queueDownload(audioItem2.path);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.weldero.nispeyhussle.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent3 = new Intent("com.weldero.nispeyhussle.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent3.putExtra("com.weldero.nispeyhussle.extra.FROM_URI", audioItem2.path);
                             intent3.putExtra("com.weldero.nispeyhussle.extra.AUTOPLAY", false);
                             this.startService(intent3);
@@ -1512,14 +1511,14 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.matches(audioService.playlist()) && playlist.isInQueue(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        this.startService(new Intent(audioService.pauseAction(), (Uri)null, (Context)this, (Class)audioService.getClass()));
+                        this.startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.matches(audioService.playlist()) && playlist.isInQueue(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        this.startService(new Intent(audioService.stopAction(), (Uri)null, (Context)this, (Class)audioService.getClass()));
+                        this.startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1557,7 +1556,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.deleteCachedFile(audioItem4.path);
                                 break;
                             }
-                            final Intent intent4 = new Intent("com.weldero.nispeyhussle.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                            final Intent intent4 = new Intent("com.weldero.nispeyhussle.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.weldero.nispeyhussle.extra.FROM_URI", audioItem4.path);
                             this.startService(intent4);
                         }
@@ -1574,7 +1573,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setActivityTitle(R.string.Audio512875_activity_title);
         // The controls layout is inflated from the stub. With inflated ID -1 the inflated view
         // keeps its own ID from its layout, and the stub is hidden if inflation yields nothing.
@@ -1590,38 +1589,38 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         final ImageButton indicator_shuffle = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (indicator_shuffle != null) {
-            indicator_shuffle.setOnClickListener((View.OnClickListener)this);
+            indicator_shuffle.setOnClickListener(this);
         }
         final ImageButton indicator_repeat = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (indicator_repeat != null) {
-            indicator_repeat.setOnClickListener((View.OnClickListener)this);
+            indicator_repeat.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         // RecyclerView needs a layout manager before an adapter can show rows, so this comes
         // before any refreshList call.
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ResourceUtils.getDefaultColor((Context)this);
+            this.themeColor = ResourceUtils.getDefaultColor(this);
         }
         boolean startProgressWhenActionReady = false;
         if (bundle != null) {
@@ -1665,7 +1664,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
         // playlist. Otherwise expandable playlists are loaded from the saved file and fixed ones
         // are built straight from resources.
         if (!Audio512875_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio512875_track_types, R.array.Audio512875_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio512875_track_types, R.array.Audio512875_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours: a saved file up to a day old is reused.
@@ -1676,9 +1675,9 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 this.startPlaylistLoad(n);
             }
             else {
-                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio512875/playlist_951865_266178_512875";
-                final Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.withResources((Context)this, R.array.Audio512875_track_files, R.array.Audio512875_track_titles, R.array.Audio512875_track_descriptions, R.array.Audio512875_track_types);
+                final Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.withResources(this, R.array.Audio512875_track_files, R.array.Audio512875_track_titles, R.array.Audio512875_track_descriptions, R.array.Audio512875_track_types);
                 playlistBuilder2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 playlistBuilder2.shuffleMode = this.loadShuffleMode();
                 playlistBuilder2.repeatMode = this.loadRepeatMode();
@@ -1689,7 +1688,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
         }
         else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio512875_track_types, R.array.Audio512875_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio512875_track_types, R.array.Audio512875_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio512875_PlaylistManager.isExpanding(this)) {
@@ -1738,8 +1737,8 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // The inflated view is kept in trackInfoView; onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         showingTrackInfo = false;
@@ -1751,12 +1750,12 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     }
                 }).create();
             case 3:
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running task and removes the dialog, so
                 // a later request starts a new fetch.
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
@@ -1767,7 +1766,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
         }
     }
     
@@ -1831,7 +1830,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
                         final TrackInfoFetchTask shoutcastInfoTask = new TrackInfoFetchTask(new Audio512875TrackInfoFetchCallback(this, pendingTrackInfoItem));
                         this.trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[] { pendingTrackInfoItem.path });
+                        shoutcastInfoTask.execute(pendingTrackInfoItem.path);
                     }
                     else {
                         this.handler.post(new Audio512875ShowTrackInfoRunnable(this, pendingTrackInfoItem));
@@ -1849,7 +1848,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                             // An asset path is "folder/path", or just the path when the folder is
                             // null or empty.
                             final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-                            assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
+                            assetInfoTask.execute(this.getAssets().openFd(assetPath));
                         }
                         catch (final IOException ex) {
                             ex.printStackTrace();
@@ -1863,12 +1862,12 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     else {
                         final MetadataInfoTask metadataInfoTask = new MetadataInfoTask(trackInfoTaskReceiver);
                         this.trackInfoTask = metadataInfoTask;
-                        metadataInfoTask.execute(new String[] { pendingTrackInfoItem.path });
+                        metadataInfoTask.execute(pendingTrackInfoItem.path);
                     }
                 }
             }
             else if (this.handler != null) {
-                this.handler.post((Runnable)new Runnable() {
+                this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(3);
@@ -1910,7 +1909,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     viewById2.setVisibility(0);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(0);
                 }
             }
@@ -1936,7 +1935,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     viewById4.setVisibility(0);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoAlbum);
+                    textView3.setText(this.trackInfoAlbum);
                     textView3.setVisibility(0);
                 }
             }
@@ -1962,7 +1961,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     viewById6.setVisibility(0);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoYear);
+                    textView4.setText(this.trackInfoYear);
                     textView4.setVisibility(0);
                 }
             }
@@ -1988,7 +1987,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     viewById8.setVisibility(0);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoShoutcast);
+                    textView5.setText(this.trackInfoShoutcast);
                     textView5.setVisibility(0);
                 }
             }
@@ -2014,11 +2013,11 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     viewById10.setVisibility(0);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoDescription);
+                    textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
-                        scrollView.post((Runnable)new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
                                 scrollView.scrollTo(0, trackInfoScrollY);
@@ -2112,12 +2111,12 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), (Uri)null, (Context)this, (Class)audioService.getClass()));
+                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                 }
                 b = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 b = true;
                 break;
             case R.id.refresh:
@@ -2132,7 +2131,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String s2 = this.audioService.trackTitle();
                     if (s2 != null && s2.length() > 0 && !s2.equals(this.getString(R.string.no_track))) {
-                        s3 = this.getString(R.string.listening_to, new Object[] { s2 });
+                        s3 = this.getString(R.string.listening_to, s2);
                     }
                     final AudioItem currentItem = this.audioService.currentItem();
                     if (currentItem != null && currentItem.isStream()) {
@@ -2147,7 +2146,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 }
                 String listening_to;
                 if (s3.length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, new Object[] { ResourceUtils.getDisplayName(this, this.themeColor) });
+                    listening_to = this.getString(R.string.listening_to, ResourceUtils.getDisplayName(this, this.themeColor));
                 }
                 else {
                     listening_to = s3;
@@ -2282,15 +2281,15 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // bindingInProgress prevents a second bind between this call and onServiceConnected.
         if (!this.serviceBound && !this.bindingInProgress) {
             this.bindingInProgress = true;
-            final Intent intent = new Intent("com.weldero.nispeyhussle.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.weldero.nispeyhussle.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.weldero.nispeyhussle.extra.PLAYER_TYPE", 0);
             this.bindService(intent, serviceConnection, 1);
         }
-        this.bindService(new Intent((Context)this, (Class)AudioCacheService.class), cacheServiceConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         // Receivers are registered with the local broadcast manager in onStart and removed in
         // onStop, so broadcasts are handled only while visible.
         if (this.audioServiceReceiver == null) {
@@ -2302,7 +2301,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((android.content.BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2311,7 +2310,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((android.content.BroadcastReceiver)this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2323,7 +2322,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver((android.content.BroadcastReceiver)this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
         this.updateControls();
@@ -2351,15 +2350,15 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
         this.unbindService(this.cacheServiceConnection);
         this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((android.content.BroadcastReceiver)this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((android.content.BroadcastReceiver)this.setRingtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.unregisterReceiver((android.content.BroadcastReceiver)this.playlistManagerReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         // Views are forgotten so the next update looks them up again.
@@ -2374,7 +2373,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -2685,7 +2684,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             else if (this.activity.playlist != null) {
                 final AudioCacheService service = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
         
         @Override
