@@ -324,58 +324,58 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
      * used, and with neither the listening_to string receives an empty string.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String s = "";
+        String trackText = "";
         if (audioItem != null) {
-            String s4 = audioItem.title;
-            if (s4 != null && s4.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                String s5 = s4;
-                if (b || b2 || b3) {
-                    final String s6 = s4 + " (";
-                    if (b) {
-                        s5 = s6 + f;
-                        if (b2) {
-                            s5 = s5 + ", " + g;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String text = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    final String prefix = title + " (";
+                    if (hasArtist) {
+                        text = prefix + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (b3) {
-                            s5 = s5 + ", " + h;
-                        }
-                    }
-                    else if (b2) {
-                        s5 = s6 + g;
-                        if (b3) {
-                            s5 = s5 + ", " + h;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s5 = s6 + h;
+                    else if (hasAlbum) {
+                        text = prefix + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        text = prefix + year;
                     }
                     else {
-                        s5 = s6;
+                        text = prefix;
                     }
-                    s5 += ")";
+                    text += ")";
                 }
                 if (audioItem.isStream()) {
-                    if (s5.length() > 0) {
-                        s5 += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s5 += audioItem.path;
+                    text += audioItem.path;
                 }
-                s = s5;
+                trackText = text;
             }
             else {
                 final String path = audioItem.path;
                 if (path != null && path.length() > 0) {
-                    s = audioItem.path;
+                    trackText = audioItem.path;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, trackText);
     }
     
     /**
@@ -631,24 +631,24 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is a playlist index and n2 a ringtone type as used by getSoundTypeName (1, 2 or 4). It
+     * trackIndex is a playlist index and soundType a ringtone type as used by getSoundTypeName (1, 2 or 4). It
      * needs mounted external storage and a non-live item. Type 1 also needs a device with a phone
      * radio. The service does the work and reports back through SetRingtoneReceiver.
      */
-    private void setSoundAs(final int n, final int n2) {
+    private void setSoundAs(final int trackIndex, final int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(n)) {
-                    item = playlist.itemAt(n);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.itemAt(trackIndex);
                 }
                 if (item != null) {
                     if (!item.trackType.isLiveStream()) {
-                        if (isVoiceCapable() || n2 != 1) {
+                        if (isVoiceCapable() || soundType != 1) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.weldero.nispeyhussle.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.weldero.nispeyhussle.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.weldero.nispeyhussle.SetRingtoneService.RINGTONE_TYPE", n2);
+                            intent.putExtra("com.weldero.nispeyhussle.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
                         else {
@@ -656,7 +656,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
@@ -668,7 +668,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -703,41 +703,41 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
         if (themeColor != 0) {
             this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.resolveStyleColor(this, themeColor), this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView timeCurrent = (TextView) this.findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView timeTotal = (TextView) this.findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.activeColor);
         }
     }
     
@@ -775,22 +775,22 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
      * Accepts only 1, 2 and 4 and throws for anything else. Note that menu group 3 (alarm) is
      * turned into type 4 before it gets here.
      */
-    private String getSoundTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getSoundTypeName(final int type) {
+        int resId = 0;
+        switch (type) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             case 1:
-                n2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case 2:
-                n2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case 4:
-                n2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
         }
-        return this.getString(n2);
+        return this.getString(resId);
     }
     
     @Override
@@ -1134,17 +1134,17 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.trackTitle());
                     }
-                    final int b = this.audioService.position();
-                    String s;
-                    if (b != -1) {
-                        this.seekBar.setProgress(b);
-                        s = TimeFormatter.format(b);
+                    final int position = this.audioService.position();
+                    String currentTime;
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        currentTime = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        s = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setTimeCurrent(s);
+                    this.setTimeCurrent(currentTime);
                     final int duration = this.audioService.duration();
                     String text;
                     if (duration != -1) {
@@ -1217,13 +1217,13 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
      * Shows exactly one of play or pause. Pause appears only when playing and the service is on
      * this playlist.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1234,7 +1234,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1442,9 +1442,9 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                         // playlist if the activity is gone. Each PendingIntent gets a fresh
                         // IdGenerator request code so earlier ones are not reused.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                            final int next = IdGenerator.next();
+                            final int requestCode = IdGenerator.next();
                             final Playlist currentPlaylist = this.playlist;
-                            final String c = audioItem.title;
+                            final String title = audioItem.title;
                             final Intent intent = new Intent("com.weldero.nispeyhussle.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.weldero.nispeyhussle.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.weldero.nispeyhussle.extra.PLAYER_TYPE", 0);
@@ -1452,21 +1452,21 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.weldero.nispeyhussle.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.weldero.nispeyhussle.extra.PLAYLIST_MANAGER_PREFIX", Audio512875_PlaylistManager.getPrefix());
-                            if (c != null && !c.isEmpty()) {
-                                intent.putExtra("com.weldero.nispeyhussle.extra.TITLE", c);
+                            if (title != null && !title.isEmpty()) {
+                                intent.putExtra("com.weldero.nispeyhussle.extra.TITLE", title);
                             }
                             final Intent newLoadIntent = Audio512875_PlaylistManager.newLoadIntent(this, "Audio512875_playlist.json");
                             intent.putExtra("com.weldero.nispeyhussle.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), newLoadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService(this, next, intent, 0);
-                            if (service != null) {
+                            final PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                            if (playIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(audioItem.path, false, true, service);
+                                    this.audioCacheService.startDownload(audioItem.path, false, true, playIntent);
                                 }
                                 else {
                                     final Intent intent2 = new Intent("com.weldero.nispeyhussle.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent2.putExtra("com.weldero.nispeyhussle.extra.FROM_URI", audioItem.path);
                                     intent2.putExtra("com.weldero.nispeyhussle.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.weldero.nispeyhussle.extra.AUTOPLAY_INTENT", service);
+                                    intent2.putExtra("com.weldero.nispeyhussle.extra.AUTOPLAY_INTENT", playIntent);
                                     this.startService(intent2);
                                 }
                                 getAnalyticsEventName();
@@ -1524,7 +1524,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean b3 = false;
+                        boolean changed = false;
                         if (playlist.matches(audioService.playlist()) && playlist.isInQueue(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1535,13 +1535,13 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.updateProgress(playlist.urlAt(itemId), 0);
                             }
-                            b3 = true;
+                            changed = true;
                         }
                         else if (audioCacheService != null) {
                             audioCacheService.updateProgress(playlist.urlAt(itemId), 0);
-                            b3 = true;
+                            changed = true;
                         }
-                        if (b3) {
+                        if (changed) {
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1887,8 +1887,8 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
         // The description also restores the saved scroll position after layout, which is why the
         // scroll is posted.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 String text;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                     text = this.trackInfoTitle;
@@ -1896,125 +1896,125 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText(text);
+                titleText.setText(text);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -2030,14 +2030,14 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2127,33 +2127,33 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 this.getString(R.string.Audio512875_activity_title);
                 break;
             case R.id.share:
-                String s3 = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String s2 = this.audioService.trackTitle();
-                    if (s2 != null && s2.length() > 0 && !s2.equals(this.getString(R.string.no_track))) {
-                        s3 = this.getString(R.string.listening_to, s2);
+                    final String trackTitle = this.audioService.trackTitle();
+                    if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.currentItem();
                     if (currentItem != null && currentItem.isStream()) {
-                        if (s3.length() > 0) {
-                            s3 = s3 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s3 = s3 + currentItem.path;
+                        shareText = shareText + currentItem.path;
                     }
                 }
                 else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s3 = this.describeTrack(this.playlist.currentItem());
+                    shareText = this.describeTrack(this.playlist.currentItem());
                 }
-                String listening_to;
-                if (s3.length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, ResourceUtils.getDisplayName(this, this.themeColor));
+                String text;
+                if (shareText.length() == 0) {
+                    text = this.getString(R.string.listening_to, ResourceUtils.getDisplayName(this, this.themeColor));
                 }
                 else {
-                    listening_to = s3;
+                    text = shareText;
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listening_to);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -2212,25 +2212,25 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
      * type 4. A denied or empty result sets nothing. The pending fields are always cleared.
      */
     @Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundAs(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundAs(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSoundAs(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRingtoneType = -1;
@@ -2385,9 +2385,9 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
             // Service broadcasts are ignored unless the service is playing this playlist.
             if (Audio512875.this.isPlayingCurrentPlaylist()) {
                 if ("com.weldero.nispeyhussle.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.weldero.nispeyhussle.extra.STATE");
+                    final String state = intent.getStringExtra("com.weldero.nispeyhussle.extra.STATE");
                     intent.getIntExtra("com.weldero.nispeyhussle.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                    switch (AudioService.PlayerState.valueOf(state)) {
                         case Paused:
                             Audio512875.this.updatePlayPauseButtons(false);
                             Audio512875.this.startBlinking();
@@ -2435,19 +2435,19 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.weldero.nispeyhussle.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio512875.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.weldero.nispeyhussle.extra.SEEK_POSITION", 0);
-                        Audio512875.this.seekBar.setProgress(intExtra);
-                        Audio512875.this.setTimeCurrent(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.weldero.nispeyhussle.extra.SEEK_POSITION", 0);
+                        Audio512875.this.seekBar.setProgress(position);
+                        Audio512875.this.setTimeCurrent(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.weldero.nispeyhussle.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.weldero.nispeyhussle.extra.NOW_PLAYING_TEXT");
+                    final String nowPlayingText = intent.getStringExtra("com.weldero.nispeyhussle.extra.NOW_PLAYING_TEXT");
                     String statusText;
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         statusText = getString(R.string.no_track);
                     }
                     else {
-                        statusText = stringExtra2;
+                        statusText = nowPlayingText;
                         // A stopped player keeps a blank title even when a late now-playing text
                         // arrives.
                         if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
@@ -2460,9 +2460,9 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (!"com.weldero.nispeyhussle.broadcast.TRACK_CHANGED".equals(action)
                         && "com.weldero.nispeyhussle.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.weldero.nispeyhussle.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio512875.this.setTrackTitle(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.weldero.nispeyhussle.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio512875.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2537,10 +2537,10 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if ("com.weldero.nispeyhussle.Audio512875.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.weldero.nispeyhussle.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
-                        final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                        switch (valueOf) {
+                    final String statusName = intent.getStringExtra("com.weldero.nispeyhussle.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
+                        final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                        switch (status) {
                             case ERROR_EXPANDING:
                                 stopRefreshSpinner();
                                 return;
@@ -2651,9 +2651,9 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int size2 = this.activity.playlist.size();
-                    for (int n4 = 0; n4 < size2 && !this.isCancelled(); ++n4) {
-                        final AudioItem itemAt2 = this.activity.playlist.itemAt(n4);
+                    final int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem itemAt2 = this.activity.playlist.itemAt(i);
                         if (itemAt2 != null) {
                             final String path2 = itemAt2.path;
                             if (this.activity.audioCacheService.containsItem(path2)) {
