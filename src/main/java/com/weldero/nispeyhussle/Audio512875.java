@@ -1828,9 +1828,9 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackInfoItem.trackType.isLiveStream()) {
                     if (this.isNewHtml(pendingTrackInfoItem.path)) {
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        final TrackInfoFetchTask shoutcastInfoTask = new TrackInfoFetchTask(new Audio512875TrackInfoFetchCallback(this, pendingTrackInfoItem));
-                        this.trackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(pendingTrackInfoItem.path);
+                        final TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(new Audio512875TrackInfoFetchCallback(this, pendingTrackInfoItem));
+                        this.trackInfoTask = fetchTask;
+                        fetchTask.execute(pendingTrackInfoItem.path);
                     }
                     else {
                         this.handler.post(new Audio512875ShowTrackInfoRunnable(this, pendingTrackInfoItem));
@@ -1838,9 +1838,9 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackInfoItem = pendingTrackInfoItem;
-                    final TrackInfoListener trackInfoTaskReceiver = new Audio512875TrackInfoReadyListener(this, pendingTrackInfoItem);
+                    final TrackInfoListener readyListener = new Audio512875TrackInfoReadyListener(this, pendingTrackInfoItem);
                     if (pendingTrackInfoItem.isLocal()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoTaskReceiver);
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(readyListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String path = pendingTrackInfoItem.path;
@@ -1860,7 +1860,7 @@ public class Audio512875 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        final MetadataInfoTask metadataInfoTask = new MetadataInfoTask(trackInfoTaskReceiver);
+                        final MetadataInfoTask metadataInfoTask = new MetadataInfoTask(readyListener);
                         this.trackInfoTask = metadataInfoTask;
                         metadataInfoTask.execute(pendingTrackInfoItem.path);
                     }

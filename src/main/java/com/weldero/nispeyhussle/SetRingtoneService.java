@@ -60,7 +60,7 @@ public class SetRingtoneService extends IntentService {
                 // Opened before anything is written, so a missing source leaves no entry behind.
                 try (InputStream in = item.isLocal() ? openAsset(folder, item.path) : download(item.path)) {
                     final ContentValues values = soundValues(name, item.title, type);
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Scoped storage refuses a path: the media store places the file in the
                         // folder and hands out the stream to write it.
                         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import stubs.StubServer;
 
-/** Set as ringtone, notification sound or alarm (issue 5), from a row's context menu. */
+/** Set as ringtone, notification sound or alarm, from a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String SET = "com.weldero.nispeyhussle.SetRingtoneService.RINGTONE_SET";
